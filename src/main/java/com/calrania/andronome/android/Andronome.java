@@ -745,9 +745,9 @@ public class Andronome extends AppCompatActivity implements AndronomeFragment.An
 
         MultiSequence sequence = new MultiSequence(sounds, volumes, actions, bars, beats, subdivision, mBackground);
         sequence.tempo(tempo);
-        // The sequence starts silent. Blink sets the volume from mSoundOn and mPause on each
-        // accent and beat while the metronome runs.
-        sequence.volume(0.0f);
+        // The sequence starts at the volume that Blink sets from mSoundOn and mPause on each
+        // accent and beat while the metronome runs, so that the first beat sounds too.
+        sequence.volume(mSoundOn && !mPause ? 1.0f : 0.0f);
         return sequence;
     }
 

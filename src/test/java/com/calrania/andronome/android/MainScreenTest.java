@@ -89,7 +89,7 @@ public class MainScreenTest {
         assertTrue(mActivity.isStarted());
         mHost.run(3000, background);
         short[] pcm = mHost.pcm();
-        for (int tick = 4; tick < 8; tick++) {
+        for (int tick = 0; tick < 8; tick++) {
             assertTrue("tick " + tick, Host.plays(pcm, tick, 22050, tick % 4 == 0 ? R.raw.met1 : R.raw.met2));
         }
         assertTrue(mHost.flashes.contains(mActivity.getResources().getColor(R.color.bright_red)));
