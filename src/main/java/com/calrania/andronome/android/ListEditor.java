@@ -438,8 +438,13 @@ public class ListEditor extends AppCompatActivity
 
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Closing the search restores the unfiltered list for the current mListId. That may be 0
-        // if the last search fell back to all songs.
-        loadSongList();
+        // if the last search fell back to all songs. It is posted because the search view clears
+        // its query after this returns, and that last query change shows every song as a result.
+        mList.post(new Runnable() {
+            public void run() {
+                loadSongList();
+            }
+        });
         return true;
     }
 
