@@ -29,6 +29,12 @@ public class ListEditorTest extends ListEditorHost {
         open(mGig);
         assertEquals("[Coda 103/3/2, Alpha 100/3/2, Blues (2) 102/3/2]", rows().toString());
         assertEquals("All songs,[Gig]", lists());
+
+        Database database = Host.database();
+        long mix = database.addPlaylist("Mix");
+        for (int i : new int[] {1, 0, 2}) database.addSongToPlaylist(mix, mSongs[i], null);
+        open(mix);  // versions of a song group only when they follow each other
+        assertEquals("[Blues (1) 101/3/2, Alpha 100/3/2, Blues (2) 102/3/2]", rows().toString());
     }
 
     @Test

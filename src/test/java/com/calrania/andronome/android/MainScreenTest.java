@@ -161,6 +161,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void tapsTooCloseOrTooFarApartLeaveTheTempo() {
+        long id = seed(60, 1, 1);
+        start();
+        TextView tempo = view(R.id.text_tempo);
+        for (long gap : new long[] {200, 1600}) {  // the second tap is ignored, or too late to count
+            for (int i = 0; i < 2; i++) {
+                Host.tap(tempo);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gap - 50));
+            }
+            assertEquals(" 60", tempo.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        }
+        assertEquals(60, Host.preset(id)[0]);
+    }
+
+    @Test
     public void signatureKeypadSetsBeatsAndAccents() throws Exception {
         long id = seed(240, 1, 1);
         start();
