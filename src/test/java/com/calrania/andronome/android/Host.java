@@ -62,7 +62,9 @@ final class Host implements ShadowAudioTrack.OnAudioDataWrittenListener {
                 flashes.add(((PaintDrawable) background.getBackground()).getPaint().getColor());
             }
         }
-        Thread.sleep(50);
+        for (int written = -1; written != mPcm.size(); Thread.sleep(50)) {  // until the audio thread caught up
+            written = mPcm.size();
+        }
     }
 
     void run(long millis) throws InterruptedException {

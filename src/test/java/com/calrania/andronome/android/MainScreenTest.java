@@ -87,7 +87,7 @@ public class MainScreenTest {
 
         Host.tap(tempo);
         assertTrue(mActivity.isStarted());
-        mHost.run(3000, background);
+        mHost.run(3500, background);
         short[] pcm = mHost.pcm();
         for (int tick = 0; tick < 8; tick++) {
             assertTrue("tick " + tick, Host.plays(pcm, tick, 22050, tick % 4 == 0 ? R.raw.met1 : R.raw.met2));

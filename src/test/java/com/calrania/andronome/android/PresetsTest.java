@@ -136,7 +136,7 @@ public class PresetsTest {
         assertPage(1, " 90", "C", "Q", "Bravo");
 
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        mHost.run(3000);
+        mHost.run(3500);
         mController.pause();
         short[] pcm = mHost.pcm();
         for (int tick = 6; tick < 12; tick++) {  // 90 bpm in eighths: 14700 samples a tick, six a bar
@@ -199,7 +199,8 @@ public class PresetsTest {
         assertEquals(R.drawable.light_on, icon(R.id.light_on));
         mHost.run(2500, background);
         pcm = mHost.pcm();
-        assertTrue(Host.plays(pcm, pcm.length / 44100 - 1, 44100, R.raw.met2));
+        int last = pcm.length / 44100 - 1;
+        assertTrue(Host.plays(pcm, last, 44100, last % 4 == 0 ? R.raw.met1 : R.raw.met2));
         assertTrue(!mHost.flashes.isEmpty());
 
         assertEquals(R.drawable.metronome, icon(R.id.mode));
