@@ -45,16 +45,16 @@ public class ListEditorRowsTest extends ListEditorHost {
         return items();
     }
 
-    /** A finger on the list: down at (x, y), moved to (toX, toY) in 20 steps, then up. */
-    private void stroke(float x, float y, float toX, float toY) {
+    /** A finger on the list: down at (x, y), moved to (toX, toY) in 60 steps of the given time, then up. */
+    private void stroke(float x, float y, float toX, float toY, long stepMillis) {
         long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 21; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 21 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float step = Math.min(i, 20) / 20f;
+        for (int i = 0; i <= 61; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 61 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float step = Math.min(i, 60) / 60f;
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + (toX - x) * step, y + (toY - y) * step, 0);
             list().dispatchTouchEvent(event);
             event.recycle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
         }
         idle();
     }
@@ -109,17 +109,19 @@ public class ListEditorRowsTest extends ListEditorHost {
         open(mGig);
         View handle = row(0).findViewById(R.id.drag_handle);
         float x = handle.getLeft() + handle.getWidth() / 2f;
-        stroke(x, centerY(row(0)), x, row(1).getBottom() - 2);
-        assertEquals("[Alpha 100/3/2, Coda 103/3/2, Blues (2) 102/3/2]", rows().toString());
+        stroke(x, centerY(row(0)), x, row(2).getBottom() + 20, 40);
+        assertEquals("[Alpha 100/3/2, Blues (2) 102/3/2, Coda 103/3/2]", rows().toString());
+        stroke(x, centerY(row(1)), x, row(0).getTop() - 20, 40);
+        assertEquals("[Blues (2) 102/3/2, Alpha 100/3/2, Coda 103/3/2]", rows().toString());
         open(mGig);
-        assertEquals("[Alpha 100/3/2, Coda 103/3/2, Blues (2) 102/3/2]", rows().toString());
+        assertEquals("[Blues (2) 102/3/2, Alpha 100/3/2, Coda 103/3/2]", rows().toString());
     }
 
     @Test
     public void swipeRemovesTheRowFromThePlaylist() {
         open(mGig);
         View row = row(1);
-        stroke(row.getWidth() / 2f, centerY(row), row.getWidth(), centerY(row));
+        stroke(row.getWidth() / 2f, centerY(row), row.getWidth(), centerY(row), 5);
         assertEquals("[Coda 103/3/2, Blues (2) 102/3/2]", rows().toString());
         open(mGig);
         assertEquals("[Coda 103/3/2, Blues (2) 102/3/2]", rows().toString());
