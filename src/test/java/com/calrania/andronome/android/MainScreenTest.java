@@ -62,6 +62,20 @@ public class MainScreenTest {
         return id;
     }
 
+    /**
+     * Taps the tempo to start, plays for the given time and checks ticks from..to of the given
+     * length: the accent on every n-th, the other sound between.
+     */
+    private void assertTicks(long millis, int from, int to, int length, int every, int other) throws Exception {
+        Host.tap(view(R.id.text_tempo));
+        assertTrue(mActivity.isStarted());
+        mHost.run(millis, mActivity.findViewById(R.id.background));
+        short[] pcm = mHost.pcm();
+        for (int tick = from; tick < to; tick++) {
+            assertTrue("tick " + tick, Host.plays(pcm, tick, length, tick % every == 0 ? R.raw.met1 : other));
+        }
+    }
+
     @Test
     public void firstStartMakesOnePresetAndARestartReopensIt() {
         start();
@@ -83,22 +97,15 @@ public class MainScreenTest {
         seed(120, 4, 1);
         start();
         View tempo = view(R.id.text_tempo);
-        View background = mActivity.findViewById(R.id.background);
 
-        Host.tap(tempo);
-        assertTrue(mActivity.isStarted());
-        mHost.run(3500, background);
-        short[] pcm = mHost.pcm();
-        for (int tick = 0; tick < 8; tick++) {
-            assertTrue("tick " + tick, Host.plays(pcm, tick, 22050, tick % 4 == 0 ? R.raw.met1 : R.raw.met2));
-        }
+        assertTicks(3500, 0, 8, 22050, 4, R.raw.met2);
         assertTrue(mHost.flashes.contains(mActivity.getResources().getColor(R.color.bright_red)));
         assertTrue(mHost.flashes.contains(mActivity.getResources().getColor(R.color.red)));
 
         Host.tap(tempo);
         assertTrue(mActivity.isPaused());
         mHost.run(1000);
-        pcm = mHost.pcm();
+        short[] pcm = mHost.pcm();
         assertTrue(Host.silent(pcm, pcm.length / 22050 - 1, 22050));
         mHost.run(600);
         assertFalse(mActivity.isStarted());
@@ -185,12 +192,7 @@ public class MainScreenTest {
         assertEquals(mActivity.getResources().getColor(R.color.green), ((Button) view(R.id.button_7_4)).getCurrentTextColor());
         assertEquals(7, Host.preset(id)[1]);
 
-        Host.tap(view(R.id.text_tempo));
-        mHost.run(4000);
-        short[] pcm = mHost.pcm();
-        for (int tick = 7; tick < 15; tick++) {
-            assertTrue("tick " + tick, Host.plays(pcm, tick, 11025, tick % 7 == 0 ? R.raw.met1 : R.raw.met2));
-        }
+        assertTicks(4000, 7, 15, 11025, 7, R.raw.met2);
     }
 
     @Test
@@ -201,12 +203,7 @@ public class MainScreenTest {
         assertEquals("R", view(R.id.button_subdivision).getText().toString());
         assertEquals(3, Host.preset(id)[2]);
 
-        Host.tap(view(R.id.text_tempo));
-        mHost.run(2000);
-        short[] pcm = mHost.pcm();
-        for (int tick = 12; tick < 18; tick++) {
-            assertTrue("tick " + tick, Host.plays(pcm, tick, 3675, tick % 3 == 0 ? R.raw.met1 : R.raw.met3));
-        }
+        assertTicks(2000, 12, 18, 3675, 3, R.raw.met3);
     }
 
     @Test
