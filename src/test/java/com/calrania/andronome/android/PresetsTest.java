@@ -52,8 +52,8 @@ public class PresetsTest {
         database.close();
     }
 
-    private void start(ActivityController<Andronome> controller) {
-        mController = controller.setup();
+    private void start() {
+        mController = Robolectric.buildActivity(Andronome.class).setup();
         idle();
         mActivity = mController.get();
         mPager = (ViewPager) mActivity.findViewById(R.id.preset_pager);
@@ -122,7 +122,7 @@ public class PresetsTest {
 
     @Test
     public void pagesMoveBetweenPresetsAndTheShownOnePlays() throws Exception {
-        start(Robolectric.buildActivity(Andronome.class));
+        start();
         assertPage(0, " 60", "D", "P", "Alpha");
         swipe(600, 100);
         assertPage(1, " 90", "C", "Q", "Bravo");
@@ -175,7 +175,7 @@ public class PresetsTest {
 
     @Test
     public void menuOpensModesAndSwitchesSoundAndLight() throws Exception {
-        start(Robolectric.buildActivity(Andronome.class));
+        start();
         View background = mActivity.findViewById(R.id.background);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         mHost.run(2500, background);
@@ -216,7 +216,7 @@ public class PresetsTest {
 
     @Test
     public void presetsMenuAddsRenamesDeletesAndBrowses() {
-        start(Robolectric.buildActivity(Andronome.class));
+        start();
         assertEquals(false, item(R.id.new_preset).isVisible());  // version A: chosen behind the gate
 
         choose(R.id.new_preset);
@@ -265,7 +265,7 @@ public class PresetsTest {
         long gig = database.addPlaylist("Gig");
         database.addSongToPlaylist(gig, mIds[1], null);
         database.addSongToPlaylist(gig, mIds[2], null);
-        start(Robolectric.buildActivity(Andronome.class));
+        start();
         answer(R.id.mode, modes(2, 3, 2, 5));
         choose(R.id.sound_on);
         choose(R.id.light_on);
@@ -281,7 +281,7 @@ public class PresetsTest {
         assertEquals("Charlie", title());
 
         mController.pause().stop().destroy();
-        start(Robolectric.buildActivity(Andronome.class));
+        start();
         assertState(gig, mIds[2]);
         assertEquals("Charlie", title());
     }
