@@ -502,17 +502,21 @@ public class Andronome extends AppCompatActivity implements AndronomeFragment.An
         }
     }
 
+    /**
+     * Toggles through stop() and start(), so a pending pause is cleared either way.
+     */
     @Override
     public void startStop() {
-        mMetronome.startStop();
+        if (isStarted()) stop(); else start();
     }
 
     /**
-     * Starting always clears a pending pause.
+     * Starting always clears a pending pause, and unmutes at once what the pause left muted.
      */
     @Override
     public void start() {
         mPause = false;
+        mSequence.volume(mSoundOn ? 1.0f : 0.0f);
         mMetronome.start();
     }
 

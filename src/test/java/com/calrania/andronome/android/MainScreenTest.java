@@ -63,11 +63,10 @@ public class MainScreenTest {
     }
 
     /**
-     * Taps the tempo to start, plays for the given time and checks ticks from..to of the given
+     * Plays the started metronome for the given time and checks ticks from..to of the given
      * length: the accent on every n-th, the other sound between.
      */
     private void assertTicks(long millis, int from, int to, int length, int every, int other) throws Exception {
-        Host.tap(view(R.id.text_tempo));
         assertTrue(mActivity.isStarted());
         mHost.run(millis, mActivity.findViewById(R.id.background));
         short[] pcm = mHost.pcm();
@@ -98,6 +97,7 @@ public class MainScreenTest {
         start();
         View tempo = view(R.id.text_tempo);
 
+        Host.tap(tempo);
         assertTicks(3500, 0, 8, 22050, 4, R.raw.met2);
         assertTrue(mHost.flashes.contains(mActivity.getResources().getColor(R.color.bright_red)));
         assertTrue(mHost.flashes.contains(mActivity.getResources().getColor(R.color.red)));
@@ -112,7 +112,15 @@ public class MainScreenTest {
 
         mHost.run(1000);
         Host.tap(tempo);
-        assertTrue(mActivity.isStarted());
+        assertTicks(2000, 0, 4, 22050, 4, R.raw.met2);  // the restart after a pause sounds from beat 1
+
+        Host.tap(tempo);  // a pause, then the play key stops and starts again before it runs out
+        int play = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+        mActivity.onKeyDown(play, new KeyEvent(KeyEvent.ACTION_DOWN, play));
+        mHost.run(50);
+        assertFalse(mActivity.isStarted());
+        mActivity.onKeyDown(play, new KeyEvent(KeyEvent.ACTION_DOWN, play));
+        assertTicks(2000, 0, 4, 22050, 4, R.raw.met2);
         Host.press(tempo, 1000);
         mHost.run(50);
         assertFalse(mActivity.isStarted());
@@ -192,6 +200,7 @@ public class MainScreenTest {
         assertEquals(mActivity.getResources().getColor(R.color.green), ((Button) view(R.id.button_7_4)).getCurrentTextColor());
         assertEquals(7, Host.preset(id)[1]);
 
+        Host.tap(view(R.id.text_tempo));
         assertTicks(4000, 7, 15, 11025, 7, R.raw.met2);
     }
 
@@ -203,6 +212,7 @@ public class MainScreenTest {
         assertEquals("R", view(R.id.button_subdivision).getText().toString());
         assertEquals(3, Host.preset(id)[2]);
 
+        Host.tap(view(R.id.text_tempo));
         assertTicks(2000, 12, 18, 3675, 3, R.raw.met3);
     }
 
