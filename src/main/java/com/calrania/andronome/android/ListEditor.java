@@ -418,8 +418,9 @@ public class ListEditor extends AppCompatActivity
             loadSongList();
         }
         // The user's choice becomes the new starting point for searches, even when no reload
-        // happened.
-        mOriginalListId = mListId;
+        // happened. While the search is open the spinner only follows a fallback to all songs,
+        // so the list chosen before stays the starting point.
+        if (mSearchMenuItem == null || !mSearchMenuItem.isActionViewExpanded()) mOriginalListId = mListId;
         mNavigationSet = false;
         return true;
     }
@@ -439,9 +440,11 @@ public class ListEditor extends AppCompatActivity
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Closing the search restores the unfiltered list for the current mListId. That may be 0
         // if the last search fell back to all songs. It is posted because the search view clears
-        // its query after this returns, and that last query change shows every song as a result.
+        // its query after this returns, and that last query change searches the chosen list again.
+        final long listId = mListId;
         mList.post(new Runnable() {
             public void run() {
+                mListId = listId;
                 loadSongList();
             }
         });

@@ -116,6 +116,13 @@ public class ListEditorTest extends ListEditorHost {
         view.setQuery("Co", false);
         idle();
         assertEquals("[Coda 103/3/2]", rows().toString());
+        view.setQuery("Blues (1", false);
+        idle();
+        assertEquals("[Blues (1) 101/3/2]", rows().toString());
+        assertEquals(mEditor.getString(R.string.toast_search_all), ShadowToast.getTextOfLatestToast());
+        view.setQuery("Blues", false);  // after the fallback a match in the list shows the list's
+        idle();
+        assertEquals("[Blues (2) 102/3/2]", rows().toString());
         search.collapseActionView();
         idle();
         assertEquals("[Coda 103/3/2, Alpha 100/3/2, Blues (2) 102/3/2]", rows().toString());
@@ -123,7 +130,8 @@ public class ListEditorTest extends ListEditorHost {
         search.expandActionView();
         view.setQuery("Blues (1", false);
         idle();
-        assertEquals("[Blues (1) 101/3/2]", rows().toString());
-        assertEquals(mEditor.getString(R.string.toast_search_all), ShadowToast.getTextOfLatestToast());
+        search.collapseActionView();  // closing after a fallback shows all songs
+        idle();
+        assertEquals("[Alpha 100/3/2, Blues (...) 101/3/2, Coda 103/3/2]", rows().toString());
     }
 }
