@@ -204,6 +204,7 @@ public class Andronome extends AppCompatActivity implements AndronomeFragment.An
         if (mCursor.getCount() == 0) {
             showUsage();
             long songId = mDatabase.addSong(newDefaultSongTitle(), NEW_SONG_TEMPO, NEW_SONG_BEATS, NEW_SONG_SUBDIVISION, false);
+            mCursor.close();
             mCursor = mDatabase.getSongCursor(0L, songId);
         }
 

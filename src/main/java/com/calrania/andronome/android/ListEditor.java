@@ -405,6 +405,13 @@ public class ListEditor extends AppCompatActivity
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A configuration change destroys the activity without finish.
+        mDatabase.close();
+    }
+
     public boolean onNavigationItemSelected(int position, long id) {
         // updateNavigation installs a new spinner adapter on every reload, and that can call back
         // here. Skipping when the id already matches prevents a reload loop.

@@ -27,7 +27,8 @@ import java.util.Set;
 
 /** Test helpers: the host clock, the PCM the audio device receives, touches and the presets. */
 final class Host implements ShadowAudioTrack.OnAudioDataWrittenListener {
-    private AudioTrack mTrack;
+    /** The latest track. */
+    AudioTrack mTrack;
     private final ByteArrayOutputStream mPcm = new ByteArrayOutputStream();
     /** Colours the background showed while the clock ran. */
     final Set<Integer> flashes = new HashSet<>();

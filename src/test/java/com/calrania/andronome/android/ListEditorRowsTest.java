@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.calrania.andronome.android.database.Database;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -106,25 +108,32 @@ public class ListEditorRowsTest extends ListEditorHost {
     @Test
     public void dragByTheHandleReordersThePlaylist() {
         ShadowChoreographer.setPaused(true);  // frames on the clock: the drag scrolls on every frame
+        Host.database().addSongToPlaylist(mGig, mSongs[1], null);  // the last group holds both Blues
         open(mGig);
         View handle = row(0).findViewById(R.id.drag_handle);
         float x = handle.getLeft() + handle.getWidth() / 2f;
         stroke(x, centerY(row(0)), x, row(2).getBottom() + 20, 40);
-        assertEquals("[Alpha 100/3/2, Blues (2) 102/3/2, Coda 103/3/2]", rows().toString());
+        assertEquals("[Alpha 100/3/2, Blues (...) 102/3/2, Coda 103/3/2]", rows().toString());
         stroke(x, centerY(row(1)), x, row(0).getTop() - 20, 40);
-        assertEquals("[Blues (2) 102/3/2, Alpha 100/3/2, Coda 103/3/2]", rows().toString());
+        assertEquals("[Blues (...) 102/3/2, Alpha 100/3/2, Coda 103/3/2]", rows().toString());
         open(mGig);
-        assertEquals("[Blues (2) 102/3/2, Alpha 100/3/2, Coda 103/3/2]", rows().toString());
+        assertEquals("[Blues (...) 102/3/2, Alpha 100/3/2, Coda 103/3/2]", rows().toString());
     }
 
     @Test
     public void swipeRemovesTheRowFromThePlaylist() {
+        Database database = Host.database();
+        database.addSongToPlaylist(mGig, mSongs[0], null);
+        database.addSongToPlaylist(mGig, mSongs[1], null);
         open(mGig);
         View row = row(1);
         stroke(row.getWidth() / 2f, centerY(row), row.getWidth(), centerY(row), 5);
-        assertEquals("[Coda 103/3/2, Blues (2) 102/3/2]", rows().toString());
+        assertEquals("[Coda 103/3/2, Blues (2) 102/3/2, Alpha 100/3/2, Blues (1) 101/3/2]", rows().toString());
+        row = row(2);  // the two Blues around it become one group
+        stroke(row.getWidth() / 2f, centerY(row), row.getWidth(), centerY(row), 5);
+        assertEquals("[Coda 103/3/2, Blues (...) 102/3/2]", rows().toString());
         open(mGig);
-        assertEquals("[Coda 103/3/2, Blues (2) 102/3/2]", rows().toString());
+        assertEquals("[Coda 103/3/2, Blues (...) 102/3/2]", rows().toString());
         open(0);
         assertEquals(3, rows().size());
     }

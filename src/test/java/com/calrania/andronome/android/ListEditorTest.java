@@ -63,14 +63,18 @@ public class ListEditorTest extends ListEditorHost {
         assertEquals(View.VISIBLE, mEditor.findViewById(R.id.fab_add_list_button).getVisibility());
         assertEquals(View.VISIBLE, mEditor.findViewById(R.id.fab_add_create_label).getVisibility());
         mEditor.findViewById(R.id.fab_add_list_button).performClick();
-        ok("Encore");
+        ok("\"Encore\"");
+        menu(R.id.add_list);
+        ok("\"Encore\"");  // a name is stored without double quotes, and once
         assertEquals("All songs,Encore,[Gig]", lists());
         mEditor.findViewById(R.id.fab_add_create_button).performClick();
-        ok("Dawn");
+        ok("\"Dawn\"");
         assertEquals("[Coda 103/3/2, Alpha 100/3/2, Blues (2) 102/3/2, Dawn 0/1/1]", rows().toString());
         menu(R.id.add_create);
-        ok("Echo");
+        ok("\"Dawn\"");
         assertEquals(5, rows().size());
+        open(0);
+        assertEquals("[Alpha 100/3/2, Blues (...) 101/3/2, Coda 103/3/2, Dawn 0/1/1]", rows().toString());
     }
 
     @Test
@@ -81,10 +85,14 @@ public class ListEditorTest extends ListEditorHost {
             menu(item);
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         }
+        Database database = Host.database();
+        database.addSongToPlaylist(mGig, mSongs[0], null);
         open(mGig);
         menu(R.id.sort);
         ok(null);
-        assertEquals("[Alpha 100/3/2, Blues (2) 102/3/2, Coda 103/3/2]", rows().toString());
+        assertEquals("[Alpha 100/3/2, Alpha 100/3/2, Blues (2) 102/3/2, Coda 103/3/2]", rows().toString());
+        android.database.Cursor sorted = database.getSongCursor(mGig);
+        for (int i = 0; sorted.moveToPosition(i); i++) assertEquals(i + 1, database.getOrder(sorted), 0.0);  // each entry its own
         menu(R.id.edit);
         ok("Set");
         assertEquals("All songs,[Set]", lists());
@@ -93,7 +101,6 @@ public class ListEditorTest extends ListEditorHost {
         assertEquals("[All songs]", lists());
         assertEquals(3, rows().size());
 
-        Database database = Host.database();
         long other = database.addPlaylist("Other");
         database.addSongToPlaylist(other, mSongs[0], null);
         database.addSongToPlaylist(other, mSongs[1], null);

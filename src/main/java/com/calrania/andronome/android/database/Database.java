@@ -219,14 +219,13 @@ public class Database extends SQLiteOpenHelper {
 
 		//Reset order numbers
 		ContentValues cv = new ContentValues();
-		// Every order is first reset to 0. The update below then matches only rows still at 0, so
-		// each relation row takes the first number it is given. If a song appears twice, both rows
-		// get the same number and the next number is skipped. Example: titles Alpha and Beta get
-		// orders 1 and 2.
+		// Every order is first reset to 0. The update below then matches one row by its rowid, so
+		// a song that appears twice gets a number for each entry. Example: titles Alpha and Beta
+		// get orders 1 and 2.
 		cv.put(ORDER, 0);
 		update(PLAYLIST_SONG_TABLE_NAME, cv, PLAYLIST_ID + "=" + playlistId, null);
 
-		Cursor sc = rawQuery("SELECT "+SONG_ID+","+PLAYLIST_ID+","+SONG_TITLE+
+		Cursor sc = rawQuery("SELECT "+SONG_ID+","+PLAYLIST_ID+","+SONG_TITLE+","+PLAYLIST_SONG_TABLE_NAME+".rowid"+
 				" FROM "+SONG_TABLE_NAME+" JOIN "+PLAYLIST_SONG_TABLE_NAME+" ON "+SONG_TABLE_NAME+"."+ID+"="+SONG_ID+
 				" WHERE "+PLAYLIST_ID+"="+playlistId+
 				" ORDER BY "+SONG_TITLE+" COLLATE NOCASE", null);
@@ -234,7 +233,7 @@ public class Database extends SQLiteOpenHelper {
 		long i = 1;
 		while (!sc.isAfterLast()) {
 			cv.put(ORDER, i);
-			update(PLAYLIST_SONG_TABLE_NAME, cv, PLAYLIST_ID + "=" + playlistId + " AND " + SONG_ID + "=" + getSongId(sc) + " AND " + ORDER + "=0", null);
+			update(PLAYLIST_SONG_TABLE_NAME, cv, PLAYLIST_ID + "=" + playlistId + " AND " + SONG_ID + "=" + getSongId(sc) + " AND " + ORDER + "=0 AND rowid=?", new String[]{sc.getString(3)});
 			sc.moveToNext();
 			++i;
 		}
@@ -333,7 +332,7 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	private Cursor getPlaylistCursor(String title) {
-		return rawQuery("SELECT " + ID + " FROM " + PLAYLIST_TABLE_NAME + " WHERE " + PLAYLIST_TITLE + " LIKE ?", new String[]{title});
+		return rawQuery("SELECT " + ID + " FROM " + PLAYLIST_TABLE_NAME + " WHERE " + PLAYLIST_TITLE + " LIKE ?", new String[]{title.replace("\"", "")});
 	}
 
 	/**
@@ -406,7 +405,8 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Used to check if a song already exists
+	 * Used to check if a song already exists. Double quotes are removed from the title, as they
+	 * are when a song is stored.
 	 *
 	 * @param title Song title.
 	 * @return A cursor to query the current song
@@ -415,7 +415,7 @@ public class Database extends SQLiteOpenHelper {
 		// A null title becomes the text "null" through String.valueOf.
 		return rawQuery("SELECT " + SONG_TABLE_NAME+"."+ID + " AS " + ID + "," + SONG_TABLE_NAME+"."+ID + " AS " + SONG_ID + ",0 AS " + PLAYLIST_ID + "," +SONG_TITLE + "," + TEMPO + "," + BEATS + "," + SUBDIVISION + "," + LOCKED +
 				" FROM " + SONG_TABLE_NAME +
-				" WHERE " + SONG_TITLE + "=?", new String[]{String.valueOf(title)});
+				" WHERE " + SONG_TITLE + "=?", new String[]{String.valueOf(title).replace("\"", "")});
 	}
 
 	/**
@@ -508,8 +508,9 @@ public class Database extends SQLiteOpenHelper {
 	public String getPlaylistTitle(Long id) {
 		if (null != id && 0 != id && -1 != id) {
 			Cursor c = query(PLAYLIST_TABLE_NAME, new String[]{ID, PLAYLIST_TITLE}, ID + "=\"" + id + "\"", null, null, null, null);
-			if (c.moveToFirst())
-				return get(c, PLAYLIST_TITLE, "");
+			String title = c.moveToFirst() ? get(c, PLAYLIST_TITLE, "") : "";
+			c.close();
+			return title;
 		}
 		return "";
 	}

@@ -744,9 +744,10 @@ public class ListEditorCursorAdapter
     @Override
     public void onMoveGroupItem(int fromGroupPosition, int toGroupPosition) {
         // Group positions are converted to cursor positions, and all rows of the dragged group are
-        // moved together.
+        // moved together. Moving down, the rows go after the target group's last row.
         int from = mGroups.get(fromGroupPosition);
         int to = mGroups.get(toGroupPosition);
+        if (toGroupPosition > fromGroupPosition) to += getChildCount(toGroupPosition) - 1;
                                  
         Log.d("Andronome", "onMoveGroupItem from " + fromGroupPosition + " to " + toGroupPosition);
         moveItems(from, to, getChildCount(fromGroupPosition));
@@ -811,6 +812,7 @@ public class ListEditorCursorAdapter
                            boolean fromPlaylist) {
         
         int fromCursor = mGroups.get(groupId);
+        int groupCount = mGroups.size();
         
         Log.d("Andronome", "onDeleteGroupItem " + groupId);
         
@@ -826,6 +828,11 @@ public class ListEditorCursorAdapter
         // The library is notified after mGroups is rebuilt, because it asks for counts again on
         // notification.
         mExpandableItemManager.notifyGroupItemRemoved(groupId);
+        // Versions of one title on either side of the deleted group merge into one group.
+        if (mGroups.size() < groupCount - 1) {
+            mExpandableItemManager.notifyGroupItemRangeRemoved(groupId - 1, 2);
+            mExpandableItemManager.notifyGroupItemInserted(groupId - 1);
+        }
     }
 
     private static

@@ -73,11 +73,13 @@ public class Enginome {
 		int mPos = 0;
 		int mVolume;
 		private final int mId;
+		private final int mStartVolume;
 		
 		SampleBuffer(int id, short[] sample, int volume) {
 			mId = id;
 			mSample = sample;
 			mVolume = volume;
+			mStartVolume = volume;
 		}
 
 		int next() {
@@ -105,6 +107,10 @@ public class Enginome {
 
 		int volume() {
 			return mVolume;
+		}
+
+		int startVolume() {
+			return mStartVolume;
 		}
 	}
 	
@@ -289,6 +295,7 @@ public class Enginome {
 				}
 				mAudioTrack.flush();
 				mAudioTrack.stop();
+				mAudioTrack.release();
 			} catch (IllegalStateException e) {
 				Log.w("Enginome", "Play thread (run) exception", e);
 			}			
@@ -342,8 +349,9 @@ public class Enginome {
 			// Cut empty or faded samples
 			for (Iterator<SampleBuffer> s = mSampleList.iterator(); s.hasNext();) {
 				SampleBuffer sample = s.next();
-				// Faded buffers go once under 200: four hits on one layer take 1000 to 129.
-				if (sample.isEmpty() || sample.volume() < 200) {
+				// Faded buffers go once at a fifth of their start volume or below: four hits on one
+				// layer take 1000 to 129.
+				if (sample.isEmpty() || sample.volume() <= sample.startVolume() / 5) {
 					s.remove();
 				}
 			}

@@ -1,5 +1,6 @@
 package com.calrania.andronome.android.enginome;
 
+import android.util.Log;
 import android.view.View;
 
 import java.io.IOException;
@@ -82,11 +83,11 @@ public class Sequence implements Enginome.Ticks {
 				// Cache keyed by resource id and shared across instances. An id that fails to load
 				// stays absent and plays as silence.
 				if (!mSamples.containsKey(id)) {
-					try {
-						mSamples.put(id, readWav(view.getResources()
-								.openRawResource(id)));
+					try (InputStream input = view.getResources().openRawResource(id)) {
+						mSamples.put(id, readWav(input));
 					} catch (Exception e) {
 						// Ignore sound if we can't read it
+						Log.w("Sequence", "Failed to read sound " + id, e);
 					}
 				}
 			}
@@ -160,7 +161,7 @@ public class Sequence implements Enginome.Ticks {
 		}
 		int dataLen = mTempBuffer.getInt(); // stores samples in bytes
 
-		short[] sample = new short[Math.min(mTempBuffer.capacity(), dataLen) / 2];
+		short[] sample = new short[Math.min(limit - mTempBuffer.position(), dataLen) / 2];
 		if (1 != fmt || 1 != channels || 44100 != sampleRate
 				|| 16 != bits || dataLen <= 0)
 			throw new IOException("Unsupported wav format");

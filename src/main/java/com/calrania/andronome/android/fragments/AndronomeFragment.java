@@ -64,6 +64,7 @@ public class AndronomeFragment extends Fragment implements View.OnClickListener,
     private boolean mLocked = false;
 
     private int mNumberInput = 0;
+    private boolean mNumberPending = false;
     private long mLastTapDown = 0;
     private int mTaps = 0;
     private long[] mTapTime = null;
@@ -570,14 +571,16 @@ public class AndronomeFragment extends Fragment implements View.OnClickListener,
     }
 
     private void numberInput(int digit) {
-        // Only the first digit of an entry schedules the commit. Digits typed within
-        // NUMBER_BUTTON_DELAY extend the same number, which is then sent once and reset to 0.
-        if (0 == mNumberInput) {
+        // Only the first digit of an entry schedules the commit, even when it is 0. Digits typed
+        // within NUMBER_BUTTON_DELAY extend the same number, which is then sent once and reset to 0.
+        if (!mNumberPending) {
+            mNumberPending = true;
             mTempoText.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setTempo(mNumberInput);
                     mNumberInput = 0;
+                    mNumberPending = false;
                 }
             }, NUMBER_BUTTON_DELAY);
         }
