@@ -101,6 +101,13 @@ public class ListEditorRowsTest extends ListEditorHost {
         idle();
         assertEquals("All songs,[Blues set],Gig", lists());
         assertEquals("[Blues (...) 101/3/2]", rows().toString());
+        more(0);
+        choose("Expand");
+        more(1);
+        choose("Remove from list");
+        more(1);
+        choose("Remove from list");  // the group goes with its last song
+        assertEquals("[]", rows().toString());
         open(0);
         assertEquals(2, rows().size());
     }

@@ -827,8 +827,16 @@ public class ListEditorCursorAdapter
         mGroups = groupIdArray(mCursor, mDatabase);
         // The library is notified after mGroups is rebuilt, because it asks for counts again on
         // notification.
+        notifyGroupItemRemoved(groupId, groupCount);
+    }
+
+    /**
+     * Versions of one title on either side of the removed group merge into one group.
+     */
+    private static
+    void notifyGroupItemRemoved(int groupId,
+                                int groupCount) {
         mExpandableItemManager.notifyGroupItemRemoved(groupId);
-        // Versions of one title on either side of the deleted group merge into one group.
         if (mGroups.size() < groupCount - 1) {
             mExpandableItemManager.notifyGroupItemRangeRemoved(groupId - 1, 2);
             mExpandableItemManager.notifyGroupItemInserted(groupId - 1);
@@ -841,6 +849,7 @@ public class ListEditorCursorAdapter
                            boolean fromPlaylist) {                           
 
         int fromCursor = mGroups.get(groupId) + childId;
+        int groupCount = mGroups.size();
         Log.d("Andronome", "onDeleteChildItem " + fromCursor);
         deleteItems(fromCursor, 1, fromPlaylist);
         
@@ -850,7 +859,12 @@ public class ListEditorCursorAdapter
         mCursor.close();
         mCursor = mDatabase.getSongCursor(Long.valueOf(mPlaylistId));
         mGroups = groupIdArray(mCursor, mDatabase);
-        mExpandableItemManager.notifyChildItemRemoved(groupId, childId);
+        if (mGroups.size() < groupCount) {
+            // The group's last song is gone, and the group with it.
+            notifyGroupItemRemoved(groupId, groupCount);
+        } else {
+            mExpandableItemManager.notifyChildItemRemoved(groupId, childId);
+        }
     }
     
 // Swipe functions ----------------------------------------------------
