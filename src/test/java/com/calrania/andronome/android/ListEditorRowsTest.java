@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 18-20: a row's action menus, dragging by the handle and swiping away. */
+/** A row's action menus, dragging by the handle and swiping away. */
 @RunWith(RobolectricTestRunner.class)
 public class ListEditorRowsTest extends ListEditorHost {
     /** The latest dialog's items. */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 12-17: the list editor opens a list, returns a song, switches lists, adds, edits and searches. */
+/** The list editor opens a list, returns a song, switches lists, adds, edits and searches. */
 @RunWith(RobolectricTestRunner.class)
 public class ListEditorTest extends ListEditorHost {
     @Test

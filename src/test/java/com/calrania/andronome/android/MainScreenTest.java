@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1-6: open, play, tempo, time signature, subdivision and lock on the main screen. */
+/** Open, play, tempo, time signature, subdivision and lock on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Host mHost = new Host();

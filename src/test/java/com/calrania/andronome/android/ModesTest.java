@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 11: the modes screen, and what each mode plays once its result is back. */
+/** The modes screen, and what each mode plays once its result is back. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
     private final Host mHost = new Host();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 7-10: the presets pager, the menu, the presets menu and the state that survives. */
+/** The presets pager, the menu, the presets menu and the state that survives. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetsTest {
     private final Host mHost = new Host();

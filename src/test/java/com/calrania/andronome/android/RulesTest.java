@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-/** The rules under the jobs: what Database keeps, orders and refuses, which sounds Sequence takes, how Enginome mixes. */
+/** What Database keeps, orders and refuses, which sounds Sequence takes, how Enginome mixes. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test
