@@ -477,8 +477,8 @@ public class Andronome extends AppCompatActivity implements AndronomeFragment.An
             }
             case R.id.browse: {
                 Intent intent = new Intent(this, ListEditor.class);
-                intent.putExtra("list_id", mDatabase.getPlaylistId(mCursor));
-                intent.putExtra("song_id", mDatabase.getSongId(mCursor));
+                intent.putExtra(ListEditor.LIST_ID, mDatabase.getPlaylistId(mCursor));
+                intent.putExtra(ListEditor.SONG_ID, mDatabase.getSongId(mCursor));
                 startActivityForResult(intent, REQUEST_LIST);
                 return true;
             }
@@ -624,7 +624,7 @@ public class Andronome extends AppCompatActivity implements AndronomeFragment.An
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
                         Cursor oldCursor = mCursor;
-                        mCursor = mDatabase.getSongCursor(bundle.getLong("list_id"), bundle.getLong("song_id"));
+                        mCursor = mDatabase.getSongCursor(bundle.getLong(ListEditor.LIST_ID), bundle.getLong(ListEditor.SONG_ID));
                         oldCursor.close();
                         updatePager(mCursor.getPosition());
                     }

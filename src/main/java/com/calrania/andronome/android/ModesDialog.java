@@ -31,24 +31,24 @@ public class ModesDialog extends AppCompatActivity implements View.OnClickListen
 
         // Defaults of 4 bars and sound pack 0 are used when neither saved state nor extras are
         // present.
-        int countOffBars = 4, ghostBars = 4, soundPack = 0;
+        int countOffBars = 4, ghostBars = 4, soundPack = Andronome.SOUND_METRONOME;
         Bundle bundle = getIntent().getExtras();
         if (savedInstanceState != null) {
             // Get data from last state
-            mMode = savedInstanceState.getInt("mode");
+            mMode = savedInstanceState.getInt(Andronome.BUNDLE_MODE);
             // Saved state comes before the intent extras. These keys are always written in
             // onSaveInstanceState, so no defaults are needed.
-            countOffBars = savedInstanceState.getInt("count_off_bars");
-            ghostBars = savedInstanceState.getInt("ghost_bars");
-            soundPack = savedInstanceState.getInt("sound_pack");
+            countOffBars = savedInstanceState.getInt(Andronome.BUNDLE_COUNT_OFF_BARS);
+            ghostBars = savedInstanceState.getInt(Andronome.BUNDLE_GHOST_BARS);
+            soundPack = savedInstanceState.getInt(Andronome.BUNDLE_SOUND_PACK);
         } else if (bundle != null) {
             // Get data from caller activity
-            mMode = bundle.getInt("mode", 0);
-            countOffBars = bundle.getInt("count_off_bars", 4);
-            ghostBars = bundle.getInt("ghost_bars", 4);
-            soundPack = bundle.getInt("sound_pack", 0);
+            mMode = bundle.getInt(Andronome.BUNDLE_MODE, Andronome.MODE_NORMAL);
+            countOffBars = bundle.getInt(Andronome.BUNDLE_COUNT_OFF_BARS, 4);
+            ghostBars = bundle.getInt(Andronome.BUNDLE_GHOST_BARS, 4);
+            soundPack = bundle.getInt(Andronome.BUNDLE_SOUND_PACK, Andronome.SOUND_METRONOME);
         } else {
-            mMode = 0;
+            mMode = Andronome.MODE_NORMAL;
         }
 
         mNormalButton = (RadioButton)findViewById(R.id.normal);
@@ -71,29 +71,29 @@ public class ModesDialog extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putInt("mode", mMode);
-        savedInstanceState.putInt("count_off_bars", getValue(mCountOffSpinner));
-        savedInstanceState.putInt("ghost_bars", getValue(mGhostSpinner));
-        savedInstanceState.putInt("sound_pack", getSoundValue(mSoundSpinner));
+        savedInstanceState.putInt(Andronome.BUNDLE_MODE, mMode);
+        savedInstanceState.putInt(Andronome.BUNDLE_COUNT_OFF_BARS, getValue(mCountOffSpinner));
+        savedInstanceState.putInt(Andronome.BUNDLE_GHOST_BARS, getValue(mGhostSpinner));
+        savedInstanceState.putInt(Andronome.BUNDLE_SOUND_PACK, getSoundValue(mSoundSpinner));
     }
 
     public void onClick(View v) {
         if (v == mNormalButton) {
-            mMode = 0;
+            mMode = Andronome.MODE_NORMAL;
         } else if (v == mCountOffButton) {
-            mMode = 1;
+            mMode = Andronome.MODE_COUNT_OFF;
         } else if (v == mGhostButton) {
-            mMode = 2;
+            mMode = Andronome.MODE_GHOST;
         }
         setMode(mMode);
     }
 
     private void setMode(long mode) {
-        mNormalButton.setChecked(mode == 0);
-        mCountOffButton.setChecked(mode == 1);
-        mCountOffSpinner.setEnabled(mode == 1);
-        mGhostButton.setChecked(mode == 2);
-        mGhostSpinner.setEnabled(mode == 2);
+        mNormalButton.setChecked(mode == Andronome.MODE_NORMAL);
+        mCountOffButton.setChecked(mode == Andronome.MODE_COUNT_OFF);
+        mCountOffSpinner.setEnabled(mode == Andronome.MODE_COUNT_OFF);
+        mGhostButton.setChecked(mode == Andronome.MODE_GHOST);
+        mGhostSpinner.setEnabled(mode == Andronome.MODE_GHOST);
     }
 
     /**
@@ -136,10 +136,10 @@ public class ModesDialog extends AppCompatActivity implements View.OnClickListen
     public void finish() {
         // Always RESULT_OK, and it carries the current spinner values even if nothing was changed.
         Intent data = new Intent();
-        data.putExtra("mode", mMode);
-        data.putExtra("count_off_bars", getValue(mCountOffSpinner));
-        data.putExtra("ghost_bars", getValue(mGhostSpinner));
-        data.putExtra("sound_pack", getSoundValue(mSoundSpinner));
+        data.putExtra(Andronome.BUNDLE_MODE, mMode);
+        data.putExtra(Andronome.BUNDLE_COUNT_OFF_BARS, getValue(mCountOffSpinner));
+        data.putExtra(Andronome.BUNDLE_GHOST_BARS, getValue(mGhostSpinner));
+        data.putExtra(Andronome.BUNDLE_SOUND_PACK, getSoundValue(mSoundSpinner));
         setResult(Activity.RESULT_OK, data);
         super.finish();
     }

@@ -254,7 +254,7 @@ public class Enginome {
 				AudioTrack.MODE_STREAM);
 		
 		TickRunnable() {
-			if (1 == mAudioTrack.getState()) {
+			if (AudioTrack.STATE_INITIALIZED == mAudioTrack.getState()) {
 				Thread play = new Thread(this);
 				play.start();
 				// Polls until play() in the new thread changes the play state. Without this,

@@ -162,8 +162,8 @@ public class Sequence implements Enginome.Ticks {
 		int dataLen = mTempBuffer.getInt(); // stores samples in bytes
 
 		short[] sample = new short[Math.min(limit - mTempBuffer.position(), dataLen) / 2];
-		if (1 != fmt || 1 != channels || 44100 != sampleRate
-				|| 16 != bits || dataLen <= 0)
+		if (1 != fmt || SAMPLE_CHANNELS != channels || SAMPLE_RATE != sampleRate
+				|| SAMPLE_BITS != bits || dataLen <= 0)
 			throw new IOException("Unsupported wav format");
 		
 		for (int i = 0; i < sample.length; ++i)

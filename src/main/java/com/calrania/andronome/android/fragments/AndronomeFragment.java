@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrania.andronome.android.R;
+import com.calrania.andronome.android.enginome.Sequence;
 
 import java.util.Locale;
 
@@ -256,16 +257,16 @@ public class AndronomeFragment extends Fragment implements View.OnClickListener,
                 break;
 
             case R.id.button_quarters:
-                setSubdivision(1, true);
+                setSubdivision(Sequence.QUARTERS, true);
                 break;
             case R.id.button_eights:
-                setSubdivision(2, true);
+                setSubdivision(Sequence.EIGHTS, true);
                 break;
             case R.id.button_triplets:
-                setSubdivision(3, true);
+                setSubdivision(Sequence.TRIPLETS, true);
                 break;
             case R.id.button_sixteenths:
-                setSubdivision(4, true);
+                setSubdivision(Sequence.SIXTEENTHS, true);
                 break;
 
             case R.id.button_1_4:
@@ -680,16 +681,16 @@ public class AndronomeFragment extends Fragment implements View.OnClickListener,
         ((Button) mSubdivisionKeypad.findViewById(R.id.button_sixteenths)).setTextColor(Color.LTGRAY);
 
         switch (mSubdivision) {
-            case 4:
+            case Sequence.SIXTEENTHS:
                 ((Button) mSubdivisionKeypad.findViewById(R.id.button_sixteenths)).setTextColor(GREEN_COLOR);
                 break;
-            case 3:
+            case Sequence.TRIPLETS:
                 ((Button) mSubdivisionKeypad.findViewById(R.id.button_triplets)).setTextColor(GREEN_COLOR);
                 break;
-            case 2:
+            case Sequence.EIGHTS:
                 ((Button) mSubdivisionKeypad.findViewById(R.id.button_eights)).setTextColor(GREEN_COLOR);
                 break;
-            case 1:
+            case Sequence.QUARTERS:
                 ((Button) mSubdivisionKeypad.findViewById(R.id.button_quarters)).setTextColor(GREEN_COLOR);
                 break;
         }
