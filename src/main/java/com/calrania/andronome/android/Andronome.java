@@ -167,11 +167,11 @@ public class Andronome extends AppCompatActivity implements AndronomeFragment.An
         //Setup screen
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         setContentView(R.layout.main);
-        mPager = (ViewPager) findViewById(R.id.preset_pager);
+        mPager = findViewById(R.id.preset_pager);
         // The pager keeps no state of its own. Its page is always set from the cursor position.
         mPager.setSaveEnabled(false);
         mBackground = findViewById(R.id.background);
-        mOverlay = ((TextView) findViewById(R.id.usage_overlay));
+        mOverlay = findViewById(R.id.usage_overlay);
         mUsageAnimation = AnimationUtils.loadAnimation(this, R.anim.usage);
 
         //Get database

@@ -93,13 +93,13 @@ public class ListEditor extends AppCompatActivity
         mActionBar.setDisplayHomeAsUpEnabled(true);
 
         // Fab
-        mFabAddButton = (FloatingActionButton)findViewById(R.id.fab_add);
-        mFabAddListButton = (FloatingActionButton)findViewById(R.id.fab_add_list_button);
-        mFabAddListLabel = (TextView)findViewById(R.id.fab_add_list_label);
-        mFabAddList = (LinearLayout)findViewById(R.id.fab_add_list);
-        mFabAddCreateButton = (FloatingActionButton)findViewById(R.id.fab_add_create_button);
-        mFabAddCreateLabel = (TextView)findViewById(R.id.fab_add_create_label);
-        mFabAddCreate = (LinearLayout)findViewById(R.id.fab_add_create);
+        mFabAddButton = findViewById(R.id.fab_add);
+        mFabAddListButton = findViewById(R.id.fab_add_list_button);
+        mFabAddListLabel = findViewById(R.id.fab_add_list_label);
+        mFabAddList = findViewById(R.id.fab_add_list);
+        mFabAddCreateButton = findViewById(R.id.fab_add_create_button);
+        mFabAddCreateLabel = findViewById(R.id.fab_add_create_label);
+        mFabAddCreate = findViewById(R.id.fab_add_create);
         // The main button only opens the small menu. The two sub-buttons go through the same
         // handler as the matching menu items.
         mFabAddButton.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class ListEditor extends AppCompatActivity
 
         mDatabase = new Database(this);
 
-        mList = (RecyclerView)findViewById(R.id.list);
+        mList = findViewById(R.id.list);
         mList.setLayoutManager(new LinearLayoutManager(this));
         mList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

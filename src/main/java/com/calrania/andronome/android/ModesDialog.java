@@ -51,12 +51,12 @@ public class ModesDialog extends AppCompatActivity implements View.OnClickListen
             mMode = Andronome.MODE_NORMAL;
         }
 
-        mNormalButton = (RadioButton)findViewById(R.id.normal);
-        mCountOffButton = (RadioButton)findViewById(R.id.count_off);
-        mCountOffSpinner = (Spinner)findViewById(R.id.count_off_bars);
-        mGhostButton = (RadioButton)findViewById(R.id.ghost);
-        mGhostSpinner = (Spinner)findViewById(R.id.ghost_bars);
-        mSoundSpinner = (Spinner)findViewById(R.id.sound);
+        mNormalButton = findViewById(R.id.normal);
+        mCountOffButton = findViewById(R.id.count_off);
+        mCountOffSpinner = findViewById(R.id.count_off_bars);
+        mGhostButton = findViewById(R.id.ghost);
+        mGhostSpinner = findViewById(R.id.ghost_bars);
+        mSoundSpinner = findViewById(R.id.sound);
 
         mNormalButton.setOnClickListener(this);
         mCountOffButton.setOnClickListener(this);

@@ -127,8 +127,8 @@ public class ListEditorCursorAdapter
         BaseViewHolder(View itemView) {
             super(itemView);
 
-            mContainer = (LinearLayout) itemView.findViewById(R.id.container);
-            mTextView1 = (TextView) itemView.findViewById(R.id.text1);
+            mContainer = itemView.findViewById(R.id.container);
+            mTextView1 = itemView.findViewById(R.id.text1);
             mDragHandle = itemView.findViewById(R.id.drag_handle);
             mMoreButton = itemView.findViewById(R.id.more);
             
@@ -180,9 +180,9 @@ public class ListEditorCursorAdapter
 
         GroupViewHolder(View v) {
             super(v);
-            mTextView2 = (TextView) v.findViewById(R.id.text2);
-            mTextView3 = (TextView) v.findViewById(R.id.text3);
-            mTextView4 = (TextView) v.findViewById(R.id.text4);
+            mTextView2 = v.findViewById(R.id.text2);
+            mTextView3 = v.findViewById(R.id.text3);
+            mTextView4 = v.findViewById(R.id.text4);
         }
         
         @Override 
@@ -278,7 +278,7 @@ public class ListEditorCursorAdapter
                                       playlistId);
         
         // Find the list view to associate with drag/drop functionality in the adapter.       
-        RecyclerView recyclerView = (RecyclerView) ((Activity) context).findViewById(R.id.list);
+        RecyclerView recyclerView = ((Activity) context).findViewById(R.id.list);
         
         // Wrap the adapter in the expandable, drag/drop and swipe wrappers.
         RecyclerView.Adapter wrappedAdapter = mExpandableItemManager.createWrappedAdapter(adapter);
@@ -694,13 +694,13 @@ public class ListEditorCursorAdapter
             // At the top there is no lower neighbour, so one is made count below the first order.
             // With a first order of 1.0 and count 2, prev is -1.0 and the new orders are about
             // -0.333 and 0.333, both before the old first row.
-            order_prev = order_next - (double)count;
+            order_prev = order_next - count;
             Log.d("Andronome", "moveItem first, prev " + order_prev + ", next " + order_next);
         } else if (to + 1 == getChildCount()) {
             order_prev = mDatabase.getOrder(mCursor);
             // At the bottom the upper neighbour is made count above the last order. With 5.0 and
             // count 1, the new order is 5.5.
-            order_next = order_prev + (double)count;
+            order_next = order_prev + count;
             Log.d("Andronome", "moveItem last, prev " + order_prev + ", next " + order_next);
         } else {
             // Moving up puts the rows before the row at "to", between it and its predecessor.
@@ -731,7 +731,7 @@ public class ListEditorCursorAdapter
             long songId = mDatabase.getSongId(mCursor);       
             
             double old_order = mDatabase.getOrder(mCursor);
-            double new_order = begin + ((double)(i + 1) * increment);       
+            double new_order = begin + (i + 1) * increment;       
             Log.d("Andronome", "moveItem (id " + songId + ")"
                          + ", old " + old_order
                          + ", new " + new_order);

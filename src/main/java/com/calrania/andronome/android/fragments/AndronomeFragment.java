@@ -121,10 +121,10 @@ public class AndronomeFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.andronome, container, false);
 
-        mLockButton = (Button) v.findViewById(R.id.button_lock);
-        mSignatureButton = (Button) v.findViewById(R.id.button_signature);
-        mSubdivisionButton = (Button) v.findViewById(R.id.button_subdivision);
-        mNumberButton = (Button) v.findViewById(R.id.button_keypad);
+        mLockButton = v.findViewById(R.id.button_lock);
+        mSignatureButton = v.findViewById(R.id.button_signature);
+        mSubdivisionButton = v.findViewById(R.id.button_subdivision);
+        mNumberButton = v.findViewById(R.id.button_keypad);
 
         mSignatureKeypad = v.findViewById(R.id.signature_keypad);
         // Inflated keypads start enabled, so each is animated closed and hidden shortly after
@@ -137,7 +137,7 @@ public class AndronomeFragment extends Fragment implements View.OnClickListener,
         mNumberKeypad = v.findViewById(R.id.number_keypad);
         closeKeypad(mNumberKeypad, mNumberButton);
 
-        mTempoText = ((TextView) v.findViewById(R.id.text_tempo));
+        mTempoText = v.findViewById(R.id.text_tempo);
         mTempoText.setOnTouchListener(this);
 
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mTempoText, 32, 600, 1, 1);
