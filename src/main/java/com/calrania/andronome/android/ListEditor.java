@@ -306,11 +306,10 @@ public class ListEditor extends AppCompatActivity
                 return true;
             }
             case R.id.edit: {
-                // The id is copied before the dialog opens, so the rename applies to the list
-                // shown when the item was chosen.
-                final long listId = mListId;
+                // The id is passed as the dialog opens, so the rename applies to the list shown
+                // when the item was chosen.
                 if (0 != mListId) {
-                    editPlaylistDialog(this, mDatabase, listId, new Runnable() {
+                    editPlaylistDialog(this, mDatabase, mListId, new Runnable() {
                         public void run() {
                             updateNavigation();
                         }
@@ -503,8 +502,7 @@ public class ListEditor extends AppCompatActivity
                     // The tapped position is the cursor row, so the cursor must be moved there
                     // before the id is read from it.
                     adapter.getCursor().moveToPosition(position);
-                    long id = database.getId(adapter.getCursor());
-                    selectedListId.set(id);
+                    selectedListId.set(database.getId(adapter.getCursor()));
                     runnable.run();
                 }
             })
@@ -512,11 +510,7 @@ public class ListEditor extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The new list's id is written into the same holder, so the caller handles it
                     // like a picked list.
-                    ListEditor.newPlaylistDialog(context, database, selectedListId, new Runnable() {
-                        public void run() {
-                            runnable.run();
-                        }
-                    });
+                    ListEditor.newPlaylistDialog(context, database, selectedListId, runnable);
                 }
             })
             .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {

@@ -352,13 +352,11 @@ public class Database extends SQLiteOpenHelper {
 			c = getSongCursor(playlistId);
 
 		if (null != songId && 0 != songId && -1 != songId) {
-			long tmp = 0;
 			// Search cursor
 			int songIdColumnIndex = c.getColumnIndexOrThrow(SONG_ID);
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				tmp = c.getLong(songIdColumnIndex);
-				if (tmp == songId)
+				if (c.getLong(songIdColumnIndex) == songId)
 					return c;
 				else
 					c.moveToNext();
@@ -394,10 +392,9 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public Cursor getSongCursor() {
-		Cursor c;
 		// A constant playlist_id of 0 marks rows as belonging to the all-songs list. There is no
 		// order_nr column, so getOrder returns 0.0 for these rows.
-		c = rawQuery("SELECT " + SONG_TABLE_NAME+"."+ID + " AS " + ID + "," + SONG_TABLE_NAME+"."+ID + " AS " + SONG_ID + ",0 AS " + PLAYLIST_ID + "," + SONG_TITLE + "," + TEMPO + "," + BEATS + "," + SUBDIVISION + "," + LOCKED +
+		Cursor c = rawQuery("SELECT " + SONG_TABLE_NAME+"."+ID + " AS " + ID + "," + SONG_TABLE_NAME+"."+ID + " AS " + SONG_ID + ",0 AS " + PLAYLIST_ID + "," + SONG_TITLE + "," + TEMPO + "," + BEATS + "," + SUBDIVISION + "," + LOCKED +
 				" FROM " + SONG_TABLE_NAME +
 				" ORDER BY " + SONG_TITLE + " COLLATE NOCASE", null);
 		c.moveToFirst();
@@ -572,8 +569,7 @@ public class Database extends SQLiteOpenHelper {
 	 * @return Song tempo that the cursor is pointing to.
 	 */
 	public int getTempo(Cursor c) {
-		int tempo = (int) get(c, TEMPO, 0);
-		return tempo;
+		return (int) get(c, TEMPO, 0);
 	}
 
 	/**
@@ -605,8 +601,7 @@ public class Database extends SQLiteOpenHelper {
 	 * false = 0, true = any non-zero value
 	 */
 	public boolean getLocked(Cursor c) {
-		long locked = get(c, LOCKED, 0);
-		return locked == 0 ? false : true;
+		return get(c, LOCKED, 0) != 0;
 	}
 
 	/////////////////////////////////////////////////////////////

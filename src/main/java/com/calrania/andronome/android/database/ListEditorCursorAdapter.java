@@ -528,9 +528,8 @@ public class ListEditorCursorAdapter
         // leave it on other rows.
         mCursor.moveToPosition(mGroups.get(groupPosition));
 
-        String songName = null;          
         // The " (...)" form is shown only when the group holds more than one song.
-        songName = (1 < getChildCount(groupPosition)) 
+        String songName = (1 < getChildCount(groupPosition)) 
                     ? groupTitle(mDatabase.getSongTitle(mCursor))
                     : mDatabase.getSongTitle(mCursor);
                     

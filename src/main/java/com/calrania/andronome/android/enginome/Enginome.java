@@ -284,8 +284,7 @@ public class Enginome {
 						mView.postDelayed(mSequence.runnable(i), (long) (nextTrackWriteTime - System.currentTimeMillis()));
 					}
 
-					double finishTrackWriteTime = nextTrackWriteTime + writeTrack(sampleCount);
-					nextTrackWriteTime = finishTrackWriteTime;
+					nextTrackWriteTime += writeTrack(sampleCount);
 					
 					i = mSequence.next(i);
 					if (i == 0 && mLoader != null) {

@@ -129,16 +129,13 @@ public class Sequence implements Enginome.Ticks {
 	}
 
 	private short[] readWav(InputStream input) throws IOException {
-		int len = 0;
-		int limit = 0;
-
 		mTempBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		mTempBuffer.clear();
 
-		len = 44;
+		int len = 44;
 		// A single read of up to 88200 bytes holds both header and samples, so any audio past one
 		// second is cut.
-		limit = input.read(mTempBuffer.array(), mTempBuffer.arrayOffset(),
+		int limit = input.read(mTempBuffer.array(), mTempBuffer.arrayOffset(),
 				mTempBuffer.capacity());
 		// Fewer than 45 bytes, or end of stream (-1), counts as failure.
 		if (len >= limit)
