@@ -121,8 +121,8 @@ public class Andronome extends AppCompatActivity implements AndronomeFragment.An
 
     private final int mVersion = VERSION_A_ID;
 
-    private Runnable mBlink1;
-    private Runnable mBlink2;
+    private Runnable mAccentBlink;
+    private Runnable mBeatBlink;
     private Runnable mStop;
 
     private View mBackground;
@@ -151,8 +151,8 @@ public class Andronome extends AppCompatActivity implements AndronomeFragment.An
         super.onCreate(savedInstanceState);
 
         //Create runnables
-        mBlink1 = new Blink(new PaintDrawable(getResources().getColor(R.color.bright_red)));
-        mBlink2 = new Blink(new PaintDrawable(getResources().getColor(R.color.red)));
+        mAccentBlink = new Blink(new PaintDrawable(getResources().getColor(R.color.bright_red)));
+        mBeatBlink = new Blink(new PaintDrawable(getResources().getColor(R.color.red)));
         mStop = new Stop();
 
         //Raise thread priority
@@ -325,7 +325,7 @@ public class Andronome extends AppCompatActivity implements AndronomeFragment.An
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
             case KeyEvent.KEYCODE_1:
@@ -728,11 +728,11 @@ public class Andronome extends AppCompatActivity implements AndronomeFragment.An
                 // the subdivision. Each step fills only one layer.
                 sounds[i][LAYER_WHOLE] = SOUNDS[mSoundPack][0];
                 volumes[i] = 1.0f;
-                actions[i] = mBlink1;
+                actions[i] = mAccentBlink;
             } else if (i % subdivision == 0 && i < loopDelay) { //Beat
                 sounds[i][LAYER_QUARTER] = SOUNDS[mSoundPack][1];
                 volumes[i] = 1.0f;
-                actions[i] = mBlink2;
+                actions[i] = mBeatBlink;
             } else if (i < loopDelay) { //Subdivision
                 sounds[i][LAYER_SUBDIVISION] = SOUNDS[mSoundPack][2];
                 volumes[i] = 1.0f;

@@ -803,20 +803,20 @@ public class ListEditorCursorAdapter
     
     /**
      * Deletes a group item, removes it from playlist or DB depending on fromPlaylist.
-     * @param groupId : the group position (gets the actual cursor position).
+     * @param groupPosition - the group position (gets the actual cursor position).
      * @param fromPlaylist - true removes from playlist, false removes from database completely.
      */
     private static
-    void onDeleteGroupItem(int groupId,
+    void onDeleteGroupItem(int groupPosition,
                            boolean fromPlaylist) {
         
-        int fromCursor = mGroups.get(groupId);
+        int fromCursor = mGroups.get(groupPosition);
         int groupCount = mGroups.size();
         
-        Log.d("Andronome", "onDeleteGroupItem " + groupId);
+        Log.d("Andronome", "onDeleteGroupItem " + groupPosition);
         
         // The group size is taken before the reload, from the groups as they were listed.
-        deleteItems(fromCursor, staticChildCount(groupId), fromPlaylist);
+        deleteItems(fromCursor, staticChildCount(groupPosition), fromPlaylist);
         
         Toast.makeText(mContext, (fromPlaylist) ? "Removed from playlist" : "Deleted from database", 
                                  Toast.LENGTH_SHORT).show();
@@ -826,28 +826,28 @@ public class ListEditorCursorAdapter
         mGroups = groupIdArray(mCursor, mDatabase);
         // The library is notified after mGroups is rebuilt, because it asks for counts again on
         // notification.
-        notifyGroupItemRemoved(groupId, groupCount);
+        notifyGroupItemRemoved(groupPosition, groupCount);
     }
 
     /**
      * Versions of one title on either side of the removed group merge into one group.
      */
     private static
-    void notifyGroupItemRemoved(int groupId,
+    void notifyGroupItemRemoved(int groupPosition,
                                 int groupCount) {
-        mExpandableItemManager.notifyGroupItemRemoved(groupId);
+        mExpandableItemManager.notifyGroupItemRemoved(groupPosition);
         if (mGroups.size() < groupCount - 1) {
-            mExpandableItemManager.notifyGroupItemRangeRemoved(groupId - 1, 2);
-            mExpandableItemManager.notifyGroupItemInserted(groupId - 1);
+            mExpandableItemManager.notifyGroupItemRangeRemoved(groupPosition - 1, 2);
+            mExpandableItemManager.notifyGroupItemInserted(groupPosition - 1);
         }
     }
 
     private static
-    void onDeleteChildItem(int groupId,
-                           int childId,
+    void onDeleteChildItem(int groupPosition,
+                           int childPosition,
                            boolean fromPlaylist) {                           
 
-        int fromCursor = mGroups.get(groupId) + childId;
+        int fromCursor = mGroups.get(groupPosition) + childPosition;
         int groupCount = mGroups.size();
         Log.d("Andronome", "onDeleteChildItem " + fromCursor);
         deleteItems(fromCursor, 1, fromPlaylist);
@@ -860,9 +860,9 @@ public class ListEditorCursorAdapter
         mGroups = groupIdArray(mCursor, mDatabase);
         if (mGroups.size() < groupCount) {
             // The group's last song is gone, and the group with it.
-            notifyGroupItemRemoved(groupId, groupCount);
+            notifyGroupItemRemoved(groupPosition, groupCount);
         } else {
-            mExpandableItemManager.notifyChildItemRemoved(groupId, childId);
+            mExpandableItemManager.notifyChildItemRemoved(groupPosition, childPosition);
         }
     }
     

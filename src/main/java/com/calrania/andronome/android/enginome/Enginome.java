@@ -230,12 +230,12 @@ public class Enginome {
 	 * constructor therefore blocks for at least that long.
 	 */
 	private void preload() {
-		Ticks tick0 = mSequence;
+		Ticks sequence = mSequence;
 		mSequence = new DefaultTicks();
 		start();
 		sleep(100);
 		stop();
-		mSequence = tick0;
+		mSequence = sequence;
 	}
 	
 	private void sleep(long millis) {

@@ -662,15 +662,15 @@ public class AndronomeFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private void setSubdivision(int strength, boolean vibrate) {
-        setSubdivision(strength, vibrate, true);
+    private void setSubdivision(int subdivision, boolean vibrate) {
+        setSubdivision(subdivision, vibrate, true);
     }
 
-    private void setSubdivision(int strength, boolean vibrate, boolean notify) {
+    private void setSubdivision(int subdivision, boolean vibrate, boolean notify) {
         if (notify) {
-            mSubdivision = mControl.setSubdivision(strength, vibrate);
+            mSubdivision = mControl.setSubdivision(subdivision, vibrate);
         } else {
-            mSubdivision = strength;
+            mSubdivision = subdivision;
         }
         // The label is a letter offset from 'P', so subdivision 1 shows 'P' and 4 shows 'S'.
         mSubdivisionButton.setText(Character.toString((char) ('P' + mSubdivision - 1)));
